@@ -85,6 +85,7 @@ public class NichMIDlet extends MIDlet implements CommandListener,
         display = Display.getDisplay(this);
 
         mainForm.addCommand(CMD_EXIT);
+        mainForm.setCommandListener(this);
 
         Item item;
         item = new StringItem("\u643a\u5e2f\u96fb\u8a71\u30b2\u30fc\u30e0",
