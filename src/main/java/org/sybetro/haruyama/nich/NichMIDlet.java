@@ -133,13 +133,14 @@ public class NichMIDlet extends MIDlet implements CommandListener,
     }
 
     /**
-     * Back moves up one level: thread to board, and board to main.
+     * Back moves up one level: thread (or its OutOfMemoryError alert) to board, and board to main.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == CMD_BACK) {
             if (displayable == boardForm) {
                 display.setCurrent(mainForm);
-            } else if (displayable == threadForm) {
+            } else if (displayable == threadForm
+                    || displayable == outOfMemoryAlert) {
                 display.setCurrent(boardForm);
             }
         } else if (command == CMD_EXIT) {
@@ -262,6 +263,9 @@ public class NichMIDlet extends MIDlet implements CommandListener,
                 outOfMemoryAlert.addCommand(CMD_BACK);
                 outOfMemoryAlert.setCommandListener(this);
                 display.setCurrent(outOfMemoryAlert);
+                synchronized (this) {
+                    commandThread = null;
+                }
                 return;
             } catch (IOException e) {
             }

@@ -92,7 +92,8 @@ public class NichMIDletTest {
     }
 
     /** Selects the link on the current form, and waits for the MIDlet's worker to finish. */
-    private Form select(int index) throws Exception {
+    @SuppressWarnings("unchecked")
+    private <T extends Displayable> T select(int index) throws Exception {
         Item item = ((Form) current()).get(index);
         Method select = Item.class.getDeclaredMethod("select");
         select.setAccessible(true);
@@ -103,7 +104,7 @@ public class NichMIDletTest {
         if (thread != null) {
             thread.join(10000);
         }
-        return (Form) current();
+        return (T) current();
     }
 
     private static Vector commands(Displayable screen) throws Exception {
@@ -222,6 +223,27 @@ public class NichMIDletTest {
     }
 
     @Test
+    public void backFromOutOfMemoryAlertShowsTheBoardAndLinksLoadAgain() throws Exception {
+        write("appli/subject.txt", "big.dat<>Big\n1.dat<>T\n");
+        write("appli/dat/1.dat", responses(1));
+        // A thread larger than the test JVM's heap (see the pom), streamed without being held.
+        server.createContext("/appli/dat/big.dat", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            byte[] lines = responses(1000).getBytes("UTF-8");
+            for (int i = 0; i < (64 << 20) / lines.length; i++) {
+                exchange.getResponseBody().write(lines);
+            }
+            exchange.close();
+        });
+        Form board = select(0);
+        Displayable alert = select(0);
+        assertEquals("OutOfMemoryError", alert.getTitle());
+        assertSame(board, press("Back"));
+        Form thread = select(1);
+        assertEquals("T", thread.getTitle());
+    }
+
+    @Test
     public void failedDownloadReturnsToThePreviousScreen() throws Exception {
         assertSame(main, select(1));
         write("appli/subject.txt", "1.dat<>Gone\n");
@@ -237,11 +259,14 @@ public class NichMIDletTest {
         }
         write("appli/subject.txt", subject.toString());
         write("appli/dat/0.dat", responses(2) + "last<>m<>d<>b<>");
-        assertEquals(300, select(0).size());
-        assertEquals(2, select(0).size());
+        Form list = select(0);
+        assertEquals(300, list.size());
+        list = select(0);
+        assertEquals(2, list.size());
         press("Back");
         press("Back");
         write("soccer/subject.txt", "1.dat<>A\n2.dat<>B");
-        assertEquals(1, select(1).size());
+        list = select(1);
+        assertEquals(1, list.size());
     }
 }
