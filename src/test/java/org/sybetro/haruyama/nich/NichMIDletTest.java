@@ -195,7 +195,7 @@ public class NichMIDletTest {
         assertEquals("Back;Prev 100;", commandLabels(current()));
 
         press("Back");
-        thread = select(1);
+        select(1);
         next = (Form) press("Next 100");
         assertEquals(50, next.size());
         Displayable alert = press("Next 100");
