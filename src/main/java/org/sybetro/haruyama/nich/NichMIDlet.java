@@ -248,11 +248,14 @@ public class NichMIDlet extends MIDlet implements CommandListener,
             threadForm = null;
             System.gc();
             int rc = CONNECTION_FAILED;
+            String input = null;
 
             try {
                 // The item text is the board URL plus "dat/" plus the file name, built in
                 // createBoardForm.
                 rc = getViaHttpConnection(((StringItem) currentItem).getText());
+                // Copied here, so that running out of memory for the copy is caught below too.
+                input = buffer.toString();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 outOfMemoryAlert = new Alert("OutOfMemoryError",
@@ -274,7 +277,7 @@ public class NichMIDlet extends MIDlet implements CommandListener,
                 display.setCurrent(boardForm);
             } else if (rc == CONNECTION_OK) {
                 display.setCurrent(paintForm);
-                createThreadForm(currentItem.getLabel(), buffer.toString(), 1);
+                createThreadForm(currentItem.getLabel(), input, 1);
             }
         }
         synchronized (this) {
