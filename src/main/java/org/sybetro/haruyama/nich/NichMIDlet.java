@@ -416,7 +416,7 @@ public class NichMIDlet extends MIDlet implements CommandListener,
         boardForm.addCommand(CMD_BACK);
         boardForm.setCommandListener(this);
 
-        String threadUrl;
+        String datFileName;
         String threadName;
         int indexBegin, indexEnd;
 
@@ -428,7 +428,7 @@ public class NichMIDlet extends MIDlet implements CommandListener,
             if (indexEnd == -1) {
                 break;
             }
-            threadUrl = input.substring(indexBegin, indexEnd);
+            datFileName = input.substring(indexBegin, indexEnd);
             indexBegin = indexEnd + 2;
             indexEnd = input.indexOf('\n', indexBegin);
             if (indexEnd == -1) {
@@ -438,7 +438,7 @@ public class NichMIDlet extends MIDlet implements CommandListener,
             indexBegin = indexEnd + 1;
             // The link text becomes the download URL used when CMD_THREAD runs.
             Item item = new StringItem(threadName, boardUrl + "dat/"
-                    + threadUrl, Item.HYPERLINK);
+                    + datFileName, Item.HYPERLINK);
             item.setDefaultCommand(CMD_THREAD);
             item.setItemCommandListener(this);
             boardForm.append(item);
