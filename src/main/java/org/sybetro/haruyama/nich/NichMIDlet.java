@@ -297,7 +297,6 @@ public class NichMIDlet extends MIDlet implements CommandListener,
         String body;
         int indexBegin, indexEnd, indexBegin2, indexEnd2;
 
-        // Skip to the line of the first response to show
         indexBegin = 0;
         // Skips index-1 lines to reach the first response shown. For example, index 101 skips 100
         // lines. If the text runs out first, an alert reports i-1 responses and the current thread
