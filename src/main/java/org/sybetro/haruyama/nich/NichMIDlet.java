@@ -421,7 +421,8 @@ public class NichMIDlet extends MIDlet implements CommandListener,
 
         // Each line of subject.txt: dat file name<>thread name
         indexBegin = 0;
-        // Lists at most 300 threads. A line without "<>" or a newline stops the list.
+        // Lists at most 300 threads. The list stops where no "<>" is left, or where the last thread
+        // name has no newline after it.
         for (int i = 0; i < 300; i++) {
             indexEnd = input.indexOf("<>", indexBegin);
             if (indexEnd == -1) {
